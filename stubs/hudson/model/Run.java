@@ -34,8 +34,9 @@ public class Run<JobT extends Job<?, ?>, RunT> {
     }
 
     /** Host side: starting the run fires the run listeners. */
-    public void start() {
+    public Run<JobT, RunT> start() {
         RunListener.fireStarted(this, null);
+        return this;
     }
 
     /** Host side: finalizing the run with its result fires the run listeners. */

@@ -52,14 +52,15 @@ public class Example {
         login("alice");
         AbstractProject<?, ?> build = jenkins.createProject("build");
         build.save();
-        run(build, Result.SUCCESS, new Cause.UserIdCause("alice"));
-        run(build, Result.FAILURE, new Cause.UserIdCause("alice"));
+        new Run<>(build, new Cause.UserIdCause("alice")).start().finish(Result.SUCCESS);
+        new Run<>(build, new Cause.UserIdCause("alice")).start().finish(Result.FAILURE);
         jenkins.createProject("test");
         jenkins.createProject("old").delete();
         SecurityListener.fireFailedToAuthenticate("mallory");
         login("bob");
-        jenkins.createProject("deploy").save();
-        run(jenkins.getItemByFullName("deploy", AbstractProject.class), Result.SUCCESS);
+        AbstractProject<?, ?> deploy = jenkins.createProject("deploy");
+        deploy.save();
+        new Run<>(deploy).start().finish(Result.SUCCESS);
 
         // An API client asks for a crumb, authenticating with this one request.
         actAs("carol");
@@ -98,12 +99,6 @@ public class Example {
     /** The thread goes on as the user. */
     private static void actAs(String user) {
         SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(user, null, List.of()));
-    }
-
-    private static void run(AbstractProject<?, ?> job, Result result, Cause... causes) {
-        Run<?, ?> run = new Run<>(job, causes);
-        run.start();
-        run.finish(result);
     }
 
 }
