@@ -122,21 +122,24 @@ public class JobsTest {
     public void roleChangesAreLoggedPerScopeOnlyUnderTheirPages() throws Exception {
         Role admin = new Role("admin");
         Role agents = new Role("agents");
-        STRATEGY.assignRole(RoleType.Global, admin, new PermissionEntry("dave"));
+        PermissionEntry dave = new PermissionEntry("dave");
+        STRATEGY.assignRole(RoleType.Global, admin, dave);
         Stapler.setCurrentRequest2(Stapler.newRequest("POST", "/", false, Jenkins.get()));
         Jenkins.get().save();
+        STRATEGY.unAssignRole(RoleType.Global, admin, dave);
         Stapler.setCurrentRequest2(Stapler.newRequest("POST", "/role-strategy/", false, Jenkins.get(), new RoleStrategyConfig()));
+        STRATEGY.assignRole(RoleType.Global, admin, new PermissionEntry("erin"));
         STRATEGY.assignRole(RoleType.Project, new Role("dev"), new PermissionEntry("erin"));
+        STRATEGY.assignRole(RoleType.Slave, agents, dave);
         Jenkins.get().save();
-        STRATEGY.unAssignRole(RoleType.Global, admin, new PermissionEntry("dave"));
-        STRATEGY.assignRole(RoleType.Slave, agents, new PermissionEntry("dave"));
+        STRATEGY.unAssignRole(RoleType.Slave, agents, dave);
         Stapler.setCurrentRequest2(Stapler.newRequest("POST", "/auth/", false, Jenkins.get(),
                 Jenkins.get().getExtensionList(RootAuthAction.class).get(0)));
         Jenkins.get().save();
         Stapler.setCurrentRequest2(null);
-        assertEquals(List.of(List.of("dave", "ASSIGNED", "Global", "admin"), List.of("erin", "ASSIGNED", "Item", "dev"),
-                List.of("dave", "UNASSIGNED", "Global", "admin"), List.of("dave", "ASSIGNED", "Node", "agents")),
-                last("role-assignments", 4));
+        assertEquals(List.of(List.of("USER", "EVENT", "SCOPE", "ROLE"), List.of("erin", "ASSIGNED", "Global", "admin"),
+                List.of("erin", "ASSIGNED", "Item", "dev"), List.of("dave", "ASSIGNED", "Node", "agents"),
+                List.of("dave", "UNASSIGNED", "Node", "agents")), last("role-assignments", 5));
     }
 
     @Test
