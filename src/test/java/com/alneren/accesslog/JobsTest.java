@@ -52,7 +52,7 @@ public class JobsTest {
         }
     }
 
-    static List<List<Object>> read(String log) throws Exception {
+    private static List<List<Object>> read(String log) throws Exception {
         List<List<Object>> rows = new ArrayList<>();
         try (InputStream in = new FileInputStream(Jenkins.get().getRootDir() + "/logs/" + log + ".csv")) {
             CsvUtils.readFromCsv(in, rows::add);
