@@ -38,6 +38,7 @@ public class Jenkins implements Saveable {
     private final List<Object> extensions = new CopyOnWriteArrayList<>();
     private final Map<String, Item> items = new ConcurrentHashMap<>();
     private AuthorizationStrategy authorizationStrategy;
+    private boolean anonymousRead;
 
     /** Host side: Jenkins on its root folder, returned by get() from then on. */
     public Jenkins(File rootDir) {
@@ -59,9 +60,14 @@ public class Jenkins implements Saveable {
         return auth != null ? auth : ANONYMOUS2;
     }
 
-    /** Holds for any authenticated caller who is not anonymous. */
+    /** Holds for any authenticated caller, and for anonymous ones when anonymous read access is on. */
     public boolean hasPermission2(Authentication auth, Permission permission) {
-        return auth.isAuthenticated() && !(auth instanceof AnonymousAuthenticationToken);
+        return auth.isAuthenticated() && (anonymousRead || !(auth instanceof AnonymousAuthenticationToken));
+    }
+
+    /** Host side: lets anonymous callers read. */
+    public void setAnonymousRead(boolean anonymousRead) {
+        this.anonymousRead = anonymousRead;
     }
 
     public AuthorizationStrategy getAuthorizationStrategy() {

@@ -17,6 +17,7 @@ import java.io.IOException;
 import jenkins.model.Jenkins;
 import jenkins.security.SecurityListener;
 
+import org.springframework.security.authentication.AnonymousAuthenticationToken;
 import org.springframework.security.core.Authentication;
 
 @Extension
@@ -57,9 +58,9 @@ public class UserLogins extends SecurityListener {
                         boolean optionsMethod = httpRequest.getMethod().equals("OPTIONS");
                         if (!hasSession && !optionsMethod) {
                             Authentication auth = Jenkins.getAuthentication2();
-                            // Only callers who hold at least READ, and so are authenticated, are
-                            // recorded as a successful login.
-                            if (Jenkins.get().hasPermission2(auth, Jenkins.READ)) {
+                            // Only authenticated callers who hold at least READ are recorded as a
+                            // successful login; anonymous callers may hold READ too.
+                            if (!(auth instanceof AnonymousAuthenticationToken) && Jenkins.get().hasPermission2(auth, Jenkins.READ)) {
                                 LOGGER.log(auth.getName(), true);
                             }
                         }

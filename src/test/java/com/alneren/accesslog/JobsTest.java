@@ -112,7 +112,9 @@ public class JobsTest {
         filter.doFilter(Stapler.newRequest("OPTIONS", "/crumbIssuer/api/json", false), null, chain);
         filter.doFilter(Stapler.newRequest("GET", "/job/x/api/json", false), null, chain);
         SecurityContextHolder.clearContext();
+        Jenkins.get().setAnonymousRead(true);
         filter.doFilter(Stapler.newRequest("GET", "/crumbIssuer/api/json", false), null, chain);
+        Jenkins.get().setAnonymousRead(false);
         assertEquals(List.of(List.of("carol", "true")), last("user-logins", 1));
         assertEquals(rows + 1, read("user-logins").size());
         assertEquals(5, passed[0]);
