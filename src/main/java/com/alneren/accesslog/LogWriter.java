@@ -117,6 +117,7 @@ public class LogWriter {
             }
         } catch (IOException ioe) {
             // The log entry is lost if we can't write to the log file, but errors should not break anything.
+            LOGGER.warning("Failed to write to " + logFile + ": " + ioe);
         }
     }
 
