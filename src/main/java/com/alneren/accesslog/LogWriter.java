@@ -126,9 +126,9 @@ public class LogWriter {
      * Strings are quoted with inner quotes doubled, other values are written unquoted, and null
      * becomes an empty field.
      */
-    private byte[] buildRow(boolean setHeader, Object... fields) {
+    private byte[] buildRow(boolean isHeader, Object... fields) {
     	StringBuilder sb = new StringBuilder();
-    	if (setHeader) {
+    	if (isHeader) {
     		sb.append("\"TIMESTAMP\"");
     	} else {
     		sb.append(timestampFormat.format(new Date()));
